@@ -1,0 +1,18 @@
+package util.store
+
+/**
+ * Reasons passed to evict, letting stores treat maintenance and invalidation differently.
+ */
+object EvictionReasons {
+
+  /**
+   * Pruning is normally involved with some kind of maintenance pattern, where the caches are kept clean
+   */
+  case object Pruning extends EvictionReason
+
+  /**
+   * Invalidation is about invalidating the value of the cache for any reason
+   */
+  case object Invalidation extends EvictionReason
+
+}
