@@ -1,6 +1,11 @@
 package util.store
 
 /**
+ * Why a value is evicted, handed unchanged to every store's evict. The reasons are in EvictionReasons.
+ */
+trait EvictionReason
+
+/**
  * Reasons passed to evict, letting stores treat maintenance and invalidation differently.
  */
 object EvictionReasons {
