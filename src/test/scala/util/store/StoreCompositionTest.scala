@@ -135,11 +135,12 @@ class StoreCompositionTest {
 
   @Test def evictionReasonsReachEachStoreUnchanged(): Unit = {
     val (cell, layer) = (new Cell("a", None), new Layer("b"))
-    await(write(cell).evict(Pruning))
-    await(write(cell).evict(Invalidation))
-    await(writeKeyed(layer).evict(Pruning, "k"))
+    for (reason <- List(Pruning, Invalidation)) {
+      await(write(cell).evict(reason))
+      await(writeKeyed(layer).evict(reason, "k"))
+    }
     assertEquals(List("evict Pruning", "evict Invalidation"), cell.calls)
-    assertEquals(List("evict Pruning k"), layer.calls)
+    assertEquals(List("evict Pruning k", "evict Invalidation k"), layer.calls)
   }
 
   @Test def failingStoreFailsTheWholeOperation(): Unit = {
